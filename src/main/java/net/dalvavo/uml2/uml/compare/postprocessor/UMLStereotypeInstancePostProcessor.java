@@ -724,8 +724,8 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 
 					// Register the stereotype application in the containment list of its base element
 					UMLUtil.StereotypeApplicationHelper sah = //NOSONAR
-							UMLUtil.StereotypeApplicationHelper.getInstance(baseElement);
-					sah.addToContainmentList(baseElement, v, null);
+							UMLUtil.StereotypeApplicationHelper.INSTANCE;
+					sah.addToContainmentList(baseElement, v);
 				}
 			}
 		}
