@@ -56,7 +56,6 @@ import org.eclipse.emf.compare.internal.postprocessor.factories.IChangeFactory;
 import org.eclipse.emf.compare.internal.utils.ComparisonUtil;
 import org.eclipse.emf.compare.match.eobject.DefaultWeightProvider;
 import org.eclipse.emf.compare.match.eobject.EditionDistance;
-import org.eclipse.emf.compare.match.eobject.IEObjectMatcher;
 import org.eclipse.emf.compare.match.eobject.ProximityEObjectMatcher;
 import org.eclipse.emf.compare.match.eobject.WeightProvider;
 import org.eclipse.emf.compare.match.eobject.WeightProviderDescriptorRegistryImpl;
@@ -247,7 +246,7 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 			subMonitor.worked(1);
 		}
 
-		((IEObjectMatcher) new ProximityEObjectMatcher(new StereotypeEditionDistance())).createMatches(comparison,
+		new ProximityEObjectMatcher(new StereotypeEditionDistance()).createMatches(comparison,
 				leftContents.isEmpty() ? Collections.emptyIterator() : Iterators.concat(leftContents.iterator()),
 				rightContents.isEmpty() ? Collections.emptyIterator() : Iterators.concat(rightContents.iterator()),
 				originContents.isEmpty() ? Collections.emptyIterator() : Iterators.concat(originContents.iterator()),
@@ -438,11 +437,10 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 	/**
 	 * @return The container of the difference as the given type, or null if it is not a UML element.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends Element> T getElementOf(Diff diff, Class<T> type) {
 		EObject container = MatchUtil.getContainer(diff.getMatch().getComparison(), diff);
 		// Null when the container is not a UML element.
-		return container instanceof Element ? (T) TypeCasts.asType(type, container) : null;
+		return container instanceof Element ? TypeCasts.asType(type, container) : null;
 	}
 
 	/**
