@@ -174,7 +174,7 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 		subMonitor.beginTask("Register the converted instance specifications for comparison.", copier.size() + 1); //$NON-NLS-1$
 
 		// Collection of generated match resources. Every converted instance is attached to one.
-		Map<URI, MatchResource> generatedInstances = new HashMap<>();
+		Map<URI, MatchResource> generatedResources = new HashMap<>();
 
 		Set<Match> newMatches = new LinkedHashSet<>();
 		// The copier also holds entries for copied contents; entries whose original has no match
@@ -189,19 +189,19 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 				// one side of its match.
 				if (match.getLeft() == key) {
 					match.setLeft(copy);
-					addToResource(generatedInstances, copy, keyUri, DifferenceSource.LEFT);
+					addToResource(generatedResources, copy, keyUri, DifferenceSource.LEFT);
 					// The original URI is kept so that after a merge the original element can be
 					// found again in the resource set. No URI is kept for the origin, because only
 					// the left and right sides are resolved later.
 					MatchUriAdapter.getOrCreate(match, true).leftUri = keyUri;
 				} else if (match.getRight() == key) {
 					match.setRight(copy);
-					addToResource(generatedInstances, copy, keyUri, DifferenceSource.RIGHT);
+					addToResource(generatedResources, copy, keyUri, DifferenceSource.RIGHT);
 					MatchUriAdapter.getOrCreate(match, true).rightUri = keyUri;
 				} else {
 					assert match.getOrigin() == key;
 					match.setOrigin(copy);
-					addToResource(generatedInstances, copy, keyUri, null);
+					addToResource(generatedResources, copy, keyUri, null);
 				}
 				newMatches.add(match);
 			}
@@ -209,8 +209,8 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 		}
 
 		// Registers the generated resources so the comparison treats them as matched resources.
-		comparison.getMatchedResources().addAll(generatedInstances.values());
-		comparison.eAdapters().add(new MergedInstanceAdapter(generatedInstances));
+		comparison.getMatchedResources().addAll(generatedResources.values());
+		comparison.eAdapters().add(new MergedInstanceAdapter(generatedResources));
 		subMonitor.done();
 		return newMatches;
 	}
@@ -265,9 +265,9 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 	private void addToResource(Map<URI, MatchResource> resources, EObject eObject, URI keyUri, DifferenceSource side) {
 		// One generated resource is created per original resource. For "a.uml#_x", the resource
 		// URI is "a.uml" and the copy gets the ID "_x".
-		URI id = keyUri.trimFragment();
+		URI resourceUri = keyUri.trimFragment();
 
-		MatchResource matchResource = resources.computeIfAbsent(id, key -> CompareFactory.eINSTANCE.createMatchResource());
+		MatchResource matchResource = resources.computeIfAbsent(resourceUri, key -> CompareFactory.eINSTANCE.createMatchResource());
 
 		Resource resource;
 		if (side == DifferenceSource.LEFT) {
@@ -275,25 +275,25 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 			if (matchResource.getLeft() instanceof UMLResource) {
 				resource = matchResource.getLeft();
 			} else {
-				resource = UMLResource.Factory.INSTANCE.createResource(id);
+				resource = UMLResource.Factory.INSTANCE.createResource(resourceUri);
 				matchResource.setLeft(resource);
-				matchResource.setLeftURI(Objects.toString(id));
+				matchResource.setLeftURI(Objects.toString(resourceUri));
 			}
 		} else if (side == DifferenceSource.RIGHT) {
 			if (matchResource.getRight() instanceof UMLResource) {
 				resource = matchResource.getRight();
 			} else {
-				resource = UMLResource.Factory.INSTANCE.createResource(id);
+				resource = UMLResource.Factory.INSTANCE.createResource(resourceUri);
 				matchResource.setRight(resource);
-				matchResource.setRightURI(Objects.toString(id));
+				matchResource.setRightURI(Objects.toString(resourceUri));
 			}
 		} else {
 			if (matchResource.getOrigin() instanceof UMLResource) {
 				resource = matchResource.getOrigin();
 			} else {
-				resource = UMLResource.Factory.INSTANCE.createResource(id);
+				resource = UMLResource.Factory.INSTANCE.createResource(resourceUri);
 				matchResource.setOrigin(resource);
-				matchResource.setOriginURI(Objects.toString(id));
+				matchResource.setOriginURI(Objects.toString(resourceUri));
 			}
 		}
 		((UMLResource) resource).setID(eObject, keyUri.fragment());
@@ -412,8 +412,8 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 	 * True only for a match that has an instance specification on some side and that instance is a
 	 * stereotype instance.
 	 */
-	private boolean isStereotypeMatch(Match comparison) {
-		InstanceSpecification instance = (InstanceSpecification) MatchElements.findElement(comparison, InstanceSpecification.class);
+	private boolean isStereotypeMatch(Match match) {
+		InstanceSpecification instance = (InstanceSpecification) MatchElements.findElement(match, InstanceSpecification.class);
 		return instance != null && isStereotypeInstance(instance);
 	}
 
@@ -550,12 +550,12 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 		protected static WeightProvider.Descriptor.Registry createWeightRegistry() {
 			final WeightProvider.Descriptor.Registry result = WeightProviderDescriptorRegistryImpl.createStandaloneInstance();
 			final WeightProvider defaultWeightProvider = new FixedWeightProvider();
-			final WeightProviderDescriptorImpl umlOneAndAll = new WeightProviderDescriptorImpl(
+			final WeightProviderDescriptorImpl descriptor = new WeightProviderDescriptorImpl(
 					defaultWeightProvider,
 					1000,
 					Pattern.compile(Pattern.quote("http://www.eclipse.org/uml2/5.0.0/UML") + "|" +
 							Pattern.quote("http://dalvavo.net/dalvavo/1.0.0/UMLExtension")));
-			result.put(defaultWeightProvider.getClass().getName(), umlOneAndAll);
+			result.put(defaultWeightProvider.getClass().getName(), descriptor);
 			return result;
 		}
 
@@ -624,11 +624,11 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 
 			subMonitor.setTaskName("Converting merged instance specifications.");
 			// First, we create new converted instances and replace them in the resourceSet.
-			final List<EObject> destroy = collectConvertedInstances(resourceSet, comparison, left);
+			final List<EObject> converted = collectConvertedInstances(resourceSet, comparison, left);
 			subMonitor.worked(2);
 
 			// Then we move the stereotype applications on their base element.
-			restoreBaseElements(destroy);
+			restoreBaseElements(converted);
 			subMonitor.done();
 		}
 
@@ -665,9 +665,9 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 						destroy.add(value);
 					}
 				} else if (value instanceof InstanceSpecification || value == null) {
-					EObject obsoleteAdditional = MatchUriAdapter.resolveElement(current, resourceSet, left);
-					if (obsoleteAdditional != null) {
-						UMLStereotypeInstancePostProcessor.destroy(obsoleteAdditional);
+					EObject obsoleteApplication = MatchUriAdapter.resolveElement(current, resourceSet, left);
+					if (obsoleteApplication != null) {
+						UMLStereotypeInstancePostProcessor.destroy(obsoleteApplication);
 					}
 				} else {
 					queue.addAll(current.getSubmatches());
@@ -714,16 +714,14 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 		 * Re-attaches each application to its base element and registers it in that element's
 		 * stereotype application containment list.
 		 */
-		protected void restoreBaseElements(List<EObject> result) {
-			for (EObject v : result) {
-				final Element baseElement = UMLUtil.getBaseElement(v);
+		protected void restoreBaseElements(List<EObject> applications) {
+			for (EObject application : applications) {
+				final Element baseElement = UMLUtil.getBaseElement(application);
 				if (baseElement != null) {
-					UMLUtil.setBaseElement(v, baseElement);
+					UMLUtil.setBaseElement(application, baseElement);
 
 					// Register the stereotype application in the containment list of its base element
-					UMLUtil.StereotypeApplicationHelper sah = //NOSONAR
-							UMLUtil.StereotypeApplicationHelper.INSTANCE;
-					sah.addToContainmentList(baseElement, v);
+					UMLUtil.StereotypeApplicationHelper.INSTANCE.addToContainmentList(baseElement, application);
 				}
 			}
 		}
