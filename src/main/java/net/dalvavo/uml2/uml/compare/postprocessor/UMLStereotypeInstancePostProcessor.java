@@ -219,7 +219,7 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 		final SubMonitor subMonitor = SubMonitor.convert(monitor);
 		// Two units per match: one while collecting contents, the rest given to the matcher. For
 		// example, 3 matches give 6 units, 3 of them for the matcher.
-		subMonitor.beginTask("Matching instance specification contents.", matches.size() << 1); //$NON-NLS-1$
+		subMonitor.beginTask("Matching instance specification contents.", matches.size() * 2); //$NON-NLS-1$
 
 		boolean threeWay = comparison.isThreeWay();
 
@@ -564,7 +564,7 @@ public class UMLStereotypeInstancePostProcessor extends UMLUtil implements IPost
 			@Override
 			public int getParentWeight(EObject next) {
 				// Every object gets the same parent weight, regardless of its type.
-				return 1000;
+				return UNLIKELY_TO_MATCH;
 			}
 		}
 
