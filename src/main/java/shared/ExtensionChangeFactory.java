@@ -1,8 +1,5 @@
 package shared;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.dalvavo.uml2.uml.compare.postprocessor.UMLStereotypeInstancePostProcessor;
 
 import org.eclipse.emf.compare.AttributeChange;
@@ -66,13 +63,11 @@ public class ExtensionChangeFactory extends AbstractChangeFactory {
 
 	@Override
 	public void setRefiningChanges(Diff extension, DifferenceKind extensionKind, Diff refiningDiff) {
-		final List<Diff> refining = new ArrayList<>();
 		for (Diff diff : getParentMatch(refiningDiff).getAllDifferences()) {
 			if (diff.getSource() == refiningDiff.getSource() && !getExtensionKind().isInstance(diff)) {
-				refining.add(diff);
+				extension.getRefinedBy().add(diff);
 			}
 		}
-		extension.getRefinedBy().addAll(refining);
 	}
 
 	/**

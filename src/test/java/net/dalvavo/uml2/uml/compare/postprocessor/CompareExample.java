@@ -22,6 +22,7 @@ import org.eclipse.emf.compare.postprocessor.PostProcessorDescriptorRegistryImpl
 import org.eclipse.emf.compare.scope.DefaultComparisonScope;
 import org.eclipse.emf.compare.utils.MatchUtil;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
@@ -140,8 +141,9 @@ public class CompareExample {
 		final EObject container = diff.getRefinedBy().isEmpty() ? MatchUtil.getContainer(diff.getMatch().getComparison(), diff)
 				: MatchElements.getMatchedElement(diff.getMatch());
 		result.append(' ').append(label(container));
-		if (MatchUtil.getStructuralFeature(diff) != null) {
-			result.append(' ').append(MatchUtil.getStructuralFeature(diff).getName()).append(" = ").append(label(MatchUtil.getValue(diff)));
+		final EStructuralFeature feature = MatchUtil.getStructuralFeature(diff);
+		if (feature != null) {
+			result.append(' ').append(feature.getName()).append(" = ").append(label(MatchUtil.getValue(diff)));
 		}
 		if (!diff.getRefinedBy().isEmpty()) {
 			result.append(" refines ").append(diff.getRefinedBy().stream().map(d -> "#" + diffs.indexOf(d)).collect(Collectors.joining(" ")));
